@@ -1,0 +1,516 @@
+package br.com.prinovia.initializer;
+
+import java.awt.AWTException;
+import java.awt.Font;
+import java.awt.GridLayout;
+import java.awt.Image;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import javafx.application.Application;
+import javafx.application.Platform;
+import javafx.fxml.FXML;
+import javafx.stage.Stage;
+
+import javax.imageio.ImageIO;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.standard.Media;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.eclipse.jetty.server.Server;
+
+public class App extends Application{
+	public static Proxy proxy = null;
+	private Server server ;
+	public String state;
+	public static TrayIcon trayIcon;
+	
+    //alerta genérico
+	public static boolean alertActive = true;
+	//confirmar impressão no windows
+	public static boolean dialogActive = false;
+	public JCheckBox alertaJCheckBox;
+	public JCheckBox dialogJCheckBox;
+
+ 
+	@Override
+	@FXML
+    public void start(Stage stage) {
+		try {
+			server =  EmbeddedJetty.doItVadia(new String[0]);
+			state = server.getState();
+		} catch (IOException e) {
+			errorLog(e, "Err 3");
+		}
+		catch(Exception err2) {
+			errorLog(err2, "Err 2");
+		}
+		
+		Platform.setImplicitExit(false);
+		
+		SwingUtilities.invokeLater(() -> {
+
+			try {
+				addAppToTray();
+			} catch (URISyntaxException e) {
+				errorLog(e, "Err 1");
+			}
+        });
+    }
+	
+	@FXML
+	private void addAppToTray() throws URISyntaxException {
+        try {
+        	//Aqui fazemos a leitura proxy windows
+        	System.setProperty("java.net.useSystemProxies", "true");
+        	proxy = ProxySelector.getDefault().select(new URI("https://google.com")).get(0);
+        	String[] substr = proxy.toString().substring(proxy.toString().indexOf("@ ") + 2, proxy.toString().length()).split(":");
+        	System.out.println("valor 1 proxy " + substr[0].toString());        	
+        	System.out.println("valor 2 proxy " + substr[0].toString());        	
+        	if(!substr[0].toString().equals("IRECT")) {
+        		System.out.println("Com proxy");
+        		System.setProperty("http.proxyHost", substr[0].toString());
+        		System.setProperty("http.proxyPort", substr[1].toString());
+        		System.setProperty("https.proxyHost", substr[0].toString());
+        		System.setProperty("https.proxyPort", substr[1].toString());
+        	}
+        	else {
+        		System.out.println("Sem proxy");
+        		System.setProperty("http.proxyHost", "NONE");
+        		System.setProperty("http.proxyPort", "NONE");
+        		System.setProperty("https.proxyHost", "NONE");
+        		System.setProperty("https.proxyPort", "NONE");
+        	}
+        	
+            Toolkit.getDefaultToolkit();
+            
+        	//Check the SystemTray support
+            if (!SystemTray.isSupported()) {
+                System.out.println("Sem suporte para bandeja do sistema.");
+                Platform.exit();
+            }
+            
+            final SystemTray tray = SystemTray.getSystemTray();
+            
+            Image logo = ImageIO.read(new File("logo.png"));
+            
+            trayIcon = new TrayIcon(logo.getScaledInstance(new TrayIcon(logo).getSize().width, -1, Image.SCALE_SMOOTH));
+            
+            trayIcon.addActionListener(x -> Platform.runLater(this::openPrinterSettings));
+            
+            //get default printServer
+            PrintService service = PrintServiceLookup.lookupDefaultPrintService(); 
+           
+            final MenuItem printerMenuItem = new MenuItem(service.getName());           
+            printerMenuItem.addActionListener(x -> Platform.runLater(this::openPrinterSettings));
+            
+            final Font deriveFont = Font.decode(null).deriveFont(Font.BOLD);         
+            printerMenuItem.setFont(deriveFont);
+
+            MenuItem directPrintItem = new MenuItem("Impressão direta SimDataDirectPrint");
+            MenuItem defaultPrinterItem = new MenuItem("Impressora padrão :");
+            defaultPrinterItem.setFont(deriveFont);            
+            directPrintItem.setFont(deriveFont);
+            
+            MenuItem confMenuItem = new MenuItem("Configuração");
+            confMenuItem.setFont(deriveFont);            
+            confMenuItem.addActionListener(x -> Platform.runLater(this::showConfigDialog));
+            
+            MenuItem exitItem = new MenuItem("Sair");
+            
+            exitItem.addActionListener(x-> {
+            	try {
+            		server.stop();
+				} catch (Exception e) {
+					errorLog(e, "Unable to init system tray 4");
+				}
+                tray.remove(trayIcon);
+                Platform.exit();
+            });
+            
+            
+            trayIcon.addMouseListener(new MouseAdapter() {
+            	public void mousePressed(MouseEvent mouseEvent) {
+            		System.out.println(mouseEvent.getButton());
+            		if(mouseEvent.getButton() == 3) {
+            			PrintService service = PrintServiceLookup.lookupDefaultPrintService();
+            			System.out.println(service.getName());
+            			printerMenuItem.setLabel(service.getName());
+            			try {
+            				Media media = (Media)service.getDefaultAttributeValue(Media.class);
+            				HashPrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
+            				if( media != null) {
+            					pras.add(media);
+            				} else {
+            					pras.add(new Media(21){
+        							private static final long serialVersionUID = 1L;});
+            				}
+            			} catch (Exception err) {
+            				errorLog(err, "erro na tratativa nova");            				
+            			}       			
+            		}
+            	}
+            });
+            
+            printerMenuItem.setLabel(service.getName());
+            
+            final PopupMenu popup = new PopupMenu();
+            
+            popup.add(directPrintItem);
+            popup.addSeparator();
+            popup.add(defaultPrinterItem);
+            popup.add(printerMenuItem);
+            popup.addSeparator();
+            popup.add(confMenuItem);
+            popup.addSeparator();
+            popup.add(exitItem);
+            
+            trayIcon.setPopupMenu(popup);
+            
+            trayIcon.setToolTip("Impressão direta SIMDATA ERP");
+            if(state.equals("STARTED")) {
+                tray.add(trayIcon);
+                trayIcon.displayMessage("Serviço de impressão direta disponível !", "Verifique na bandeja de seu sistema no canto inferior direito", TrayIcon.MessageType.INFO);
+            } else {
+                tray.add(trayIcon);
+                trayIcon.displayMessage("Serviço de impressão ja está em execução !", "Verifique na bandeja de seu sistema no canto inferior direito", TrayIcon.MessageType.ERROR);
+                try {
+					Thread.sleep(10000);
+				} catch (InterruptedException e) {
+					errorLog(e, "Unable to init system tray 2");
+				};
+                try {
+                	server.stop();
+				} catch (Exception e) {
+					errorLog(e, "Unable to init system tray 1");
+				};
+                tray.remove(trayIcon);
+                Platform.exit();
+                System.exit(0);
+            }
+            
+            loadCustomFromFile();
+            
+        } catch (AWTException | IOException ex) {
+        	ex.printStackTrace();
+        	errorLog(ex, "Unable to init system tray 2");
+        }
+    }
+	
+    private void showConfigDialog() {
+    	Object[] options = { "Salvar opção", "Cancelar" };
+    	    	
+    	alertaJCheckBox = new JCheckBox("Ativa / Desativa alerta do windows");
+    	alertaJCheckBox.setSelected(alertActive);
+    	
+      	dialogJCheckBox = new JCheckBox("Ativa / Desativa Dialog impressão");
+      	dialogJCheckBox.setSelected(dialogActive);
+      	
+      	NumberFormat textFormat = NumberFormat.getInstance(Locale.US);
+        textFormat.setMinimumFractionDigits(0);
+        textFormat.setMaximumFractionDigits(2);
+        textFormat.setMinimumIntegerDigits(0);
+        DecimalFormat df = (DecimalFormat) textFormat;
+        df.setMinimumFractionDigits(0);
+      	DecimalFormat df2 = (DecimalFormat) textFormat;
+        df2.setMinimumFractionDigits(0);
+        
+        
+        JPanel myPanel = new JPanel(new GridLayout(0,1));
+        myPanel.add(new JLabel("Alerta de impressão recebida :"));
+        myPanel.add(alertaJCheckBox);
+        myPanel.add(dialogJCheckBox);
+        
+        
+        int result = JOptionPane.showOptionDialog(null, myPanel, "Configurações", 
+                                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, null);
+		if (result == JOptionPane.OK_OPTION) {
+			this.saveCustom();
+		} else {
+			System.out.println("Cancelled");
+		}
+    }
+    
+    public static void loadCustomFromFile() {
+    	Path print = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "database");
+		File file = new File(print.toString() + File.separatorChar + "confs-impressora.txt");
+		try {
+			if (file.exists()) {
+	        	String value = "";
+				BufferedReader br = new BufferedReader(new FileReader(file));
+		        String info;
+		        while ((info = br.readLine()) != null) {
+		        	if(info.contains("alerta")) {
+		        		value = info.substring(info.indexOf("=") + 1, info.length());
+		        		alertActive = new Boolean(value);
+		            }
+		        	if(info.contains("dialog")) {
+		        		value = info.substring(info.indexOf("=") + 1, info.length());
+		        		dialogActive = new Boolean(value);
+		            }
+		       }
+		       br.close();
+			}
+		}
+		catch (IOException ex) {
+			errorLog(ex, "segunda tratativa");
+		}
+    }
+    
+    private void saveCustom() {
+    	Path print = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "database");
+		File file = new File(print.toString() + File.separatorChar + "confs-impressora.txt");
+		
+		try {
+			if(!file.exists()) {
+				Path pt = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "database");
+				File folderLog = new File(pt.toString());
+				
+				if(!folderLog.exists()) {
+					folderLog.mkdirs();
+				}
+				
+        		file.createNewFile();
+				BufferedWriter br = new BufferedWriter(new FileWriter(file, false));
+				 
+				if(alertaJCheckBox.isSelected()) {
+					br.write("\r\nalerta=true");
+				} else { 
+					br.write("\r\nalerta=false");
+				}	
+				
+				if(dialogJCheckBox.isSelected()) {
+					br.write("\r\ndialog=true");
+				} else { 
+					br.write("\r\ndialog=false");
+				}
+				
+		        br.flush();
+		        br.close();
+			}
+			else {
+				try {
+					BufferedWriter br = new BufferedWriter(new FileWriter(file, false));
+					if(alertaJCheckBox.isSelected()) {
+						br.write("\r\nalerta=true");
+					} else {
+						br.write("\r\nalerta=false");
+					}
+					if(dialogJCheckBox.isSelected()) {
+						br.write("\r\ndialog=true");
+					} else {
+						br.write("\r\ndialog=false");
+					}
+			        br.flush();
+			        br.close();
+				}
+				catch (Exception ex) {
+					errorLog(ex, "primeira tratativa");
+				}
+			}
+
+			loadCustomFromFile();
+			
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+	  }
+    
+    private void openPrinterSettings() {
+    	try {
+    	    ProcessBuilder builder = new ProcessBuilder(
+    	        "cmd.exe", "/c", "cd \"C:\\Program Files\\\" && control printers");
+    	    builder.redirectErrorStream(true);
+    	    Process p = builder.start();
+    	    BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+    	    String line;
+    	    while (true) {
+    	        line = r.readLine();
+    	        if (line == null) { break; }
+    	        System.out.println(line);
+    	    }
+    	} catch (Exception ex) {
+    		logErrorToFile(ex);
+		}
+    }
+    
+    
+    void logErrorToFile(Exception e) {
+    	Path dirLog = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint");
+    	Path database = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "database");
+    	File folderLog = new File(dirLog.toString());
+    	
+    	if(!folderLog.exists()) {
+    		try{
+    			//Creating the directory
+    			folderLog.mkdir();
+    		} 
+    		catch(SecurityException err1){
+    			err1.printStackTrace();
+    		}
+    	}
+    	
+    	try {
+    		File folderLog2 = new File(database.toString());
+
+    		if(!folderLog2.exists()) {
+    			try{
+    				//Creating the directory
+    				folderLog2.mkdir();
+    			} 
+    			catch(SecurityException err1){
+    				err1.printStackTrace();
+    			}
+    		}
+    	}
+    	catch(Exception err2) {
+    		logErrorToFile(err2);
+    	}
+    	
+    	Date dateToParse = new Date();
+    	File log = new File(Paths.get(System.getProperty("user.home")).toString() + File.separatorChar + "SimDataDirectPrint" + File.separatorChar + "database" + File.separatorChar + "error-impressora.log");
+		
+		PrintStream ps = null;
+		
+		try {
+			if(!log.exists())
+				log.createNewFile();
+		
+			e.printStackTrace();
+			ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(log, true)));
+			
+			ps.append(dateToParse.toString());
+	        ps.append("\r\n");
+	        ps.append("<-------ERRO------->");
+	        ps.append("\r\n");
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		
+		e.printStackTrace(ps);
+		
+		ps.close();
+	}
+    
+    static void errorLog(Exception err, String tratativa) {
+    	Date dateToParse = new Date();
+    	File log = new File(Paths.get(System.getProperty("user.home")).toString() + File.separatorChar + "SimDataDirectPrint" + File.separatorChar + "database" + File.separatorChar + "error-impressora.log");
+		
+		PrintStream ps = null;
+		
+		try {
+			if(!log.exists())
+				log.createNewFile();
+			err.printStackTrace();
+			ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(log, true)));
+
+			ps.append(dateToParse.toString());
+	        ps.append("\r\n");
+	        ps.append("<-------ERRO------->");
+				ps.append("\r\n");
+	        ps.append("\r\n");
+			ps.append("<-------" + tratativa + "------->");
+			ps.append("\r\n");
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		
+		// the log file may not be writable (e.g. database folder missing)
+		if (ps != null) {
+			err.printStackTrace(ps);
+			
+			ps.close();
+		}
+	}
+    
+	static void logInfo(String info) {
+    	Path dirLog = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint");
+    	Path database = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "database");
+    	File folderLog = new File(dirLog.toString());
+    	
+    	if(!folderLog.exists()) {
+    		try{
+    			//Creating the directory
+    			folderLog.mkdir();
+    		} 
+    		catch(SecurityException err1){
+    			err1.printStackTrace();
+    		}
+    	}
+    	
+    	try {
+    		File folderLog2 = new File(database.toString());
+
+    		if(!folderLog2.exists()) {
+    			try{
+    				//Creating the directory
+    				folderLog2.mkdir();
+    			} 
+    			catch(SecurityException err1){
+    				err1.printStackTrace();
+    			}
+    		}
+    	}
+    	catch(Exception err2) {
+    		err2.printStackTrace();
+    	}
+    	
+    	Date dateToParse = new Date();
+    	File log = new File(Paths.get(System.getProperty("user.home")).toString() + File.separatorChar + "SimDataDirectPrint" + File.separatorChar + "database" + File.separatorChar + "error-impressora.log");
+		
+		PrintStream ps = null;
+		
+		try {
+			if(!log.exists())
+				log.createNewFile();
+
+			ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(log, true)));
+
+			ps.append(dateToParse.toString());
+	        ps.append("\r\n");
+	        ps.append("<-------INFO------->");
+			ps.append("\r\n");
+	        ps.append("\r\n");
+			ps.append("<-------" + info + "------->");
+			ps.append("\r\n");
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+		ps.close();
+	}
+    
+    public static void main(String[] args) throws IOException, AWTException {
+        launch(args);  /** ela invoca @overload start(Stage) */
+    }
+}
