@@ -14,6 +14,6 @@ public class WebMvcConfig extends WebMvcConfigurerAdapter {
     @FXML
 	@Override
     public void addResourceHandlers(ResourceHandlerRegistry resourceHandlerRegistry) {
-        resourceHandlerRegistry.addResourceHandler("images/**").addResourceLocations("images/");
+        resourceHandlerRegistry.addResourceHandler("images/**").addResourceLocations("file:images/");
     }
 }

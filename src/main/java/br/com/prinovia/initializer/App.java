@@ -430,8 +430,10 @@ public class App extends Application{
 		PrintStream ps = null;
 		
 		try {
-			if(!log.exists())
+			if(!log.exists()) {
+				log.getParentFile().mkdirs();
 				log.createNewFile();
+			}
 			err.printStackTrace();
 			ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(log, true)));
 
@@ -446,7 +448,7 @@ public class App extends Application{
 			e1.printStackTrace();
 		}
 		
-		// the log file may not be writable (e.g. database folder missing)
+		// the log file may not be writable
 		if (ps != null) {
 			err.printStackTrace(ps);
 			

@@ -130,8 +130,8 @@ public class EmbeddedJetty {
 		Date data = new Date();
 
 		Path userPath = Paths.get(System.getProperty("user.home"));
-		// The path is home/SimDataDirectPrint/database/error-impressora.log; if the database
-		// folder is missing, createNewFile throws and nothing reaches the file.
+		// The path is home/SimDataDirectPrint/database/error-impressora.log; missing folders are
+		// created first.
 		File log = new File(
 				userPath.toString() + SEPARATOR + "SimDataDirectPrint" + SEPARATOR + "database" + SEPARATOR + "error-impressora.log");
 		
@@ -140,6 +140,7 @@ public class EmbeddedJetty {
 		try {
 
 			if (!log.exists()) {
+				log.getParentFile().mkdirs();
 				log.createNewFile();
 
 			}
