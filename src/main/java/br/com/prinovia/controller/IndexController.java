@@ -58,7 +58,7 @@ public class IndexController {
         }
 	}
 		
-	public void imprimir(String url) {
+	public void imprimir(String url) throws Exception {
 		PDDocument document = null;
 		try {
 			Path pt = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "printpdf");
@@ -100,10 +100,13 @@ public class IndexController {
 						}else {
 							job.print();
 						}
-						
-						document.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						throw e;
+					} finally {
+						if (document != null) {
+							document.close();
+						}
 					}
 				} else {
 					System.out.println("[FAIL] - download fail");
@@ -111,24 +114,23 @@ public class IndexController {
 			}catch(Exception err) {
 				err.printStackTrace();
 				System.out.println("[FAIL]");
+				throw err;
 			}
 	    }
 		catch(Exception er) {
 			er.printStackTrace();
+			throw er;
 		}
 	}
 		
 	public static boolean saveFile(URL url , String fileName) throws Exception {
-		try {
-		    InputStream in = url.openStream();
-		    OutputStream out = new FileOutputStream(new File(fileName));
+		try (InputStream in = url.openStream();
+				OutputStream out = new FileOutputStream(new File(fileName))) {
 		    int b = 0;
 		    byte[] buf = new byte[1024];
 		    while ((b = in.read(buf)) > -1){
 		        out.write(buf, 0, b);
 		    }
-		    out.close();
-		    in.close();
 		    return true;
 		}catch(Exception e) {
 			e.printStackTrace();

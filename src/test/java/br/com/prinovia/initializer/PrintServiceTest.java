@@ -107,10 +107,10 @@ class PrintServiceTest {
 	}
 
 	@Test
-	void printOfAnUnreachableUrlPrintsNothing() throws Exception {
+	void printOfAnUnreachableUrlPrintsNothingAndFails() throws Exception {
 		int files = printed().length;
 		String url = "http://localhost:1/missing.pdf";
-		get("/print?v=" + Base64.getEncoder().encodeToString(url.getBytes()));
+		assertEquals(401, get("/print?v=" + Base64.getEncoder().encodeToString(url.getBytes())).statusCode());
 		assertEquals(files, printed().length);
 	}
 
