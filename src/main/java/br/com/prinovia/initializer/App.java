@@ -107,10 +107,10 @@ public class App extends Application{
         	}
         	else {
         		System.out.println("Sem proxy");
-        		System.setProperty("http.proxyHost", "NONE");
-        		System.setProperty("http.proxyPort", "NONE");
-        		System.setProperty("https.proxyHost", "NONE");
-        		System.setProperty("https.proxyPort", "NONE");
+        		System.clearProperty("http.proxyHost");
+        		System.clearProperty("http.proxyPort");
+        		System.clearProperty("https.proxyHost");
+        		System.clearProperty("https.proxyPort");
         	}
         	
             Toolkit.getDefaultToolkit();
@@ -119,6 +119,7 @@ public class App extends Application{
             if (!SystemTray.isSupported()) {
                 System.out.println("Sem suporte para bandeja do sistema.");
                 Platform.exit();
+                return;
             }
             
             final SystemTray tray = SystemTray.getSystemTray();
@@ -132,7 +133,7 @@ public class App extends Application{
             //get default printServer
             PrintService service = PrintServiceLookup.lookupDefaultPrintService(); 
            
-            final MenuItem printerMenuItem = new MenuItem(service.getName());           
+            final MenuItem printerMenuItem = new MenuItem(service != null ? service.getName() : "Nenhuma");           
             printerMenuItem.addActionListener(x -> Platform.runLater(this::openPrinterSettings));
             
             final Font deriveFont = Font.decode(null).deriveFont(Font.BOLD);         
@@ -145,7 +146,7 @@ public class App extends Application{
             
             MenuItem confMenuItem = new MenuItem("Configuração");
             confMenuItem.setFont(deriveFont);            
-            confMenuItem.addActionListener(x -> Platform.runLater(this::showConfigDialog));
+            confMenuItem.addActionListener(x -> SwingUtilities.invokeLater(this::showConfigDialog));
             
             MenuItem exitItem = new MenuItem("Sair");
             
@@ -165,8 +166,9 @@ public class App extends Application{
             		System.out.println(mouseEvent.getButton());
             		if(mouseEvent.getButton() == 3) {
             			PrintService service = PrintServiceLookup.lookupDefaultPrintService();
-            			System.out.println(service.getName());
-            			printerMenuItem.setLabel(service.getName());
+            			String name = service != null ? service.getName() : "Nenhuma";
+            			System.out.println(name);
+            			printerMenuItem.setLabel(name);
             			try {
             				Media media = (Media)service.getDefaultAttributeValue(Media.class);
             				HashPrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
@@ -183,7 +185,7 @@ public class App extends Application{
             	}
             });
             
-            printerMenuItem.setLabel(service.getName());
+            printerMenuItem.setLabel(service != null ? service.getName() : "Nenhuma");
             
             final PopupMenu popup = new PopupMenu();
             
@@ -199,7 +201,7 @@ public class App extends Application{
             trayIcon.setPopupMenu(popup);
             
             trayIcon.setToolTip("Impressão direta SIMDATA ERP");
-            if(state.equals("STARTED")) {
+            if("STARTED".equals(state)) {
                 tray.add(trayIcon);
                 trayIcon.displayMessage("Serviço de impressão direta disponível !", "Verifique na bandeja de seu sistema no canto inferior direito", TrayIcon.MessageType.INFO);
             } else {
@@ -360,6 +362,7 @@ public class App extends Application{
     	        if (line == null) { break; }
     	        System.out.println(line);
     	    }
+    	    r.close();
     	} catch (Exception ex) {
     		logErrorToFile(ex);
 		}
@@ -418,9 +421,11 @@ public class App extends Application{
 			e1.printStackTrace();
 		}
 		
-		e.printStackTrace(ps);
-		
-		ps.close();
+		if (ps != null) {
+			e.printStackTrace(ps);
+			
+			ps.close();
+		}
 	}
     
     static void errorLog(Exception err, String tratativa) {
@@ -509,7 +514,9 @@ public class App extends Application{
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		ps.close();
+		if (ps != null) {
+			ps.close();
+		}
 	}
     
     public static void main(String[] args) throws IOException, AWTException {
