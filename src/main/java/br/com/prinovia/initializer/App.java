@@ -68,7 +68,7 @@ public class App extends Application{
 	@FXML
     public void start(Stage stage) {
 		try {
-			server =  EmbeddedJetty.doItVadia(new String[0]);
+			server =  EmbeddedJetty.startServer(new String[0]);
 			state = server.getState();
 		} catch (IOException e) {
 			errorLog(e, "Err 3");

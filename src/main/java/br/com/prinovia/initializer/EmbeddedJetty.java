@@ -1,7 +1,7 @@
 /*
  * Starts an embedded Jetty server that sends every request under the root context to a Spring
  * DispatcherServlet built on an annotation-configured web context, and appends startup errors to a
- * log file. doItVadia reads the port from the arguments, startJetty builds the server, connector
+ * log file. startServer reads the port from the arguments, startJetty builds the server, connector
  * and handler, and log writes failures. The server is returned even if starting it failed; in that
  * case the JavaFX platform is asked to exit.
  */
@@ -36,7 +36,7 @@ import org.springframework.web.servlet.DispatcherServlet;
 public class EmbeddedJetty {
 
 	@FXML
-	public static Server doItVadia(String[] args) throws Exception {
+	public static Server startServer(String[] args) throws Exception {
 		return new EmbeddedJetty().startJetty(parsePort(args));
 	}
 

@@ -42,7 +42,7 @@ class PrintServiceTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		server = EmbeddedJetty.doItVadia(new String[] { String.valueOf(port) });
+		server = EmbeddedJetty.startServer(new String[] { String.valueOf(port) });
 	}
 
 	@AfterAll
@@ -135,7 +135,7 @@ class PrintServiceTest {
 		Path freshHome = Files.createDirectories(home.resolve("fresh")); // no database folder yet
 		System.setProperty("user.home", freshHome.toString());
 		try {
-			assertFalse(EmbeddedJetty.doItVadia(new String[] { String.valueOf(port) }).isStarted());
+			assertFalse(EmbeddedJetty.startServer(new String[] { String.valueOf(port) }).isStarted());
 		} finally {
 			System.setProperty("user.home", home.toString());
 		}
