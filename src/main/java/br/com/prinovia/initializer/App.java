@@ -34,7 +34,6 @@ import java.util.Locale;
 
 import javafx.application.Application;
 import javafx.application.Platform;
-import javafx.fxml.FXML;
 import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
@@ -65,7 +64,6 @@ public class App extends Application{
 
  
 	@Override
-	@FXML
     public void start(Stage stage) {
 		try {
 			server =  EmbeddedJetty.startServer(new String[0]);
@@ -89,7 +87,6 @@ public class App extends Application{
         });
     }
 	
-	@FXML
 	private void addAppToTray() throws URISyntaxException {
         try {
         	//Aqui fazemos a leitura proxy windows

@@ -19,7 +19,6 @@ import java.security.KeyStore;
 import java.util.Date;
 
 import javafx.application.Platform;
-import javafx.fxml.FXML;
 
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
@@ -35,7 +34,6 @@ import org.springframework.web.servlet.DispatcherServlet;
 
 public class EmbeddedJetty {
 
-	@FXML
 	public static Server startServer(String[] args) throws Exception {
 		return new EmbeddedJetty().startJetty(parsePort(args));
 	}
@@ -55,7 +53,6 @@ public class EmbeddedJetty {
 		return 5555;
 	}
 
-	@FXML
 	private Server startJetty(int port) throws Exception {
 
 		HttpConfiguration httpConfig = new HttpConfiguration();
@@ -96,7 +93,6 @@ public class EmbeddedJetty {
 		return server;
 	}
 
-	@FXML
 	private static ServletContextHandler getServletContextHandler(WebApplicationContext context) throws IOException {
 		ServletContextHandler contextHandler = new ServletContextHandler();
 		contextHandler.setErrorHandler(null);
@@ -110,7 +106,6 @@ public class EmbeddedJetty {
 		return contextHandler;
 	}
 
-	@FXML
 	private static WebApplicationContext getContext() {
 		AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
 		// The location is a package that the context scans for annotated configuration; "dev"
