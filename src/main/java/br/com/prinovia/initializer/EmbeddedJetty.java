@@ -45,8 +45,7 @@ public class EmbeddedJetty {
 	private static int parsePort(String[] args) {
 		if (args.length > 0) {
 			try {
-				int port = Integer.valueOf(args[0]);
-				return port;
+				return Integer.parseInt(args[0]);
 			} catch (NumberFormatException e) {
 			}
 		}
@@ -70,7 +69,7 @@ public class EmbeddedJetty {
 
 		HttpConnectionFactory http = new HttpConnectionFactory(httpConfig);
 
-		ServerConnector serverConnector = new org.eclipse.jetty.server.ServerConnector(server, http);
+		ServerConnector serverConnector = new ServerConnector(server, http);
 
 		serverConnector.setPort(44444);
 		serverConnector.setIdleTimeout(30000);
