@@ -27,7 +27,6 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -93,14 +92,14 @@ public class App extends Application{
         	System.setProperty("java.net.useSystemProxies", "true");
         	proxy = ProxySelector.getDefault().select(new URI("https://google.com")).get(0);
         	String[] substr = proxy.toString().substring(proxy.toString().indexOf("@ ") + 2, proxy.toString().length()).split(":");
-        	System.out.println("valor 1 proxy " + substr[0].toString());        	
-        	System.out.println("valor 2 proxy " + substr[0].toString());        	
-        	if(!substr[0].toString().equals("IRECT")) {
+        	System.out.println("valor 1 proxy " + substr[0]);        	
+        	System.out.println("valor 2 proxy " + substr[0]);        	
+        	if(!substr[0].equals("IRECT")) {
         		System.out.println("Com proxy");
-        		System.setProperty("http.proxyHost", substr[0].toString());
-        		System.setProperty("http.proxyPort", substr[1].toString());
-        		System.setProperty("https.proxyHost", substr[0].toString());
-        		System.setProperty("https.proxyPort", substr[1].toString());
+        		System.setProperty("http.proxyHost", substr[0]);
+        		System.setProperty("http.proxyPort", substr[1]);
+        		System.setProperty("https.proxyHost", substr[0]);
+        		System.setProperty("https.proxyPort", substr[1]);
         	}
         	else {
         		System.out.println("Sem proxy");
@@ -161,7 +160,7 @@ public class App extends Application{
             trayIcon.addMouseListener(new MouseAdapter() {
             	public void mousePressed(MouseEvent mouseEvent) {
             		System.out.println(mouseEvent.getButton());
-            		if(mouseEvent.getButton() == 3) {
+            		if(mouseEvent.getButton() == MouseEvent.BUTTON3) {
             			PrintService service = PrintServiceLookup.lookupDefaultPrintService();
             			String name = service != null ? service.getName() : "Nenhuma";
             			System.out.println(name);
@@ -208,12 +207,12 @@ public class App extends Application{
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 					errorLog(e, "Unable to init system tray 2");
-				};
+				}
                 try {
                 	server.stop();
 				} catch (Exception e) {
 					errorLog(e, "Unable to init system tray 1");
-				};
+				}
                 tray.remove(trayIcon);
                 Platform.exit();
                 System.exit(0);
@@ -240,10 +239,6 @@ public class App extends Application{
         textFormat.setMinimumFractionDigits(0);
         textFormat.setMaximumFractionDigits(2);
         textFormat.setMinimumIntegerDigits(0);
-        DecimalFormat df = (DecimalFormat) textFormat;
-        df.setMinimumFractionDigits(0);
-      	DecimalFormat df2 = (DecimalFormat) textFormat;
-        df2.setMinimumFractionDigits(0);
         
         
         JPanel myPanel = new JPanel(new GridLayout(0,1));
@@ -272,11 +267,11 @@ public class App extends Application{
 		        while ((info = br.readLine()) != null) {
 		        	if(info.contains("alerta")) {
 		        		value = info.substring(info.indexOf("=") + 1, info.length());
-		        		alertActive = new Boolean(value);
+		        		alertActive = Boolean.parseBoolean(value);
 		            }
 		        	if(info.contains("dialog")) {
 		        		value = info.substring(info.indexOf("=") + 1, info.length());
-		        		dialogActive = new Boolean(value);
+		        		dialogActive = Boolean.parseBoolean(value);
 		            }
 		       }
 		       br.close();
