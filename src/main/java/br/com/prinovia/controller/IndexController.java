@@ -69,10 +69,9 @@ public class IndexController {
 			}
 			
 			try {
-				Date dateToParse = new Date();
-				long folderName = dateToParse.getTime();
+				long fileName = new Date().getTime();
 				
-				if(saveFile(new URL(url), folderPrint.toString() + File.separatorChar + folderName + ".pdf")) {
+				if(saveFile(new URL(url), folderPrint.toString() + File.separatorChar + fileName + ".pdf")) {
 					try {
 						PrintService service = PrintServiceLookup.lookupDefaultPrintService();
 						Media media = (Media)service.getDefaultAttributeValue(Media.class);
@@ -88,7 +87,7 @@ public class IndexController {
 						
 						PrinterJob job = PrinterJob.getPrinterJob();
 						DocPrintJob docPrintJob = service.createPrintJob();
-						document = PDDocument.load(new File(folderPrint.toString() + File.separatorChar + folderName + ".pdf"));
+						document = PDDocument.load(new File(folderPrint.toString() + File.separatorChar + fileName + ".pdf"));
 						
 						job.setPrintService(docPrintJob.getPrintService());
 						job.setPageable(new PDFPageable(document));

@@ -132,16 +132,16 @@ public class App extends Application{
             final MenuItem printerMenuItem = new MenuItem(service != null ? service.getName() : "Nenhuma");           
             printerMenuItem.addActionListener(x -> Platform.runLater(this::openPrinterSettings));
             
-            final Font deriveFont = Font.decode(null).deriveFont(Font.BOLD);         
-            printerMenuItem.setFont(deriveFont);
+            final Font boldFont = Font.decode(null).deriveFont(Font.BOLD);         
+            printerMenuItem.setFont(boldFont);
 
             MenuItem directPrintItem = new MenuItem("Impressão direta SimDataDirectPrint");
             MenuItem defaultPrinterItem = new MenuItem("Impressora padrão :");
-            defaultPrinterItem.setFont(deriveFont);            
-            directPrintItem.setFont(deriveFont);
+            defaultPrinterItem.setFont(boldFont);            
+            directPrintItem.setFont(boldFont);
             
             MenuItem confMenuItem = new MenuItem("Configuração");
-            confMenuItem.setFont(deriveFont);            
+            confMenuItem.setFont(boldFont);            
             confMenuItem.addActionListener(x -> SwingUtilities.invokeLater(this::showConfigDialog));
             
             MenuItem exitItem = new MenuItem("Sair");
@@ -257,8 +257,8 @@ public class App extends Application{
     }
     
     public static void loadCustomFromFile() {
-    	Path print = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "database");
-		File file = new File(print.toString() + File.separatorChar + "confs-impressora.txt");
+    	Path database = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "database");
+		File file = new File(database.toString() + File.separatorChar + "confs-impressora.txt");
 		try {
 			if (file.exists()) {
 	        	String value = "";
@@ -283,8 +283,8 @@ public class App extends Application{
     }
     
     private void saveCustom() {
-    	Path print = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "database");
-		File file = new File(print.toString() + File.separatorChar + "confs-impressora.txt");
+    	Path database = Paths.get(System.getProperty("user.home"), "SimDataDirectPrint", "database");
+		File file = new File(database.toString() + File.separatorChar + "confs-impressora.txt");
 		
 		try {
 			if(!file.exists()) {
@@ -296,38 +296,38 @@ public class App extends Application{
 				}
 				
         		file.createNewFile();
-				BufferedWriter br = new BufferedWriter(new FileWriter(file, false));
+				BufferedWriter writer = new BufferedWriter(new FileWriter(file, false));
 				 
 				if(alertaJCheckBox.isSelected()) {
-					br.write("\r\nalerta=true");
+					writer.write("\r\nalerta=true");
 				} else { 
-					br.write("\r\nalerta=false");
+					writer.write("\r\nalerta=false");
 				}	
 				
 				if(dialogJCheckBox.isSelected()) {
-					br.write("\r\ndialog=true");
+					writer.write("\r\ndialog=true");
 				} else { 
-					br.write("\r\ndialog=false");
+					writer.write("\r\ndialog=false");
 				}
 				
-		        br.flush();
-		        br.close();
+		        writer.flush();
+		        writer.close();
 			}
 			else {
 				try {
-					BufferedWriter br = new BufferedWriter(new FileWriter(file, false));
+					BufferedWriter writer = new BufferedWriter(new FileWriter(file, false));
 					if(alertaJCheckBox.isSelected()) {
-						br.write("\r\nalerta=true");
+						writer.write("\r\nalerta=true");
 					} else {
-						br.write("\r\nalerta=false");
+						writer.write("\r\nalerta=false");
 					}
 					if(dialogJCheckBox.isSelected()) {
-						br.write("\r\ndialog=true");
+						writer.write("\r\ndialog=true");
 					} else {
-						br.write("\r\ndialog=false");
+						writer.write("\r\ndialog=false");
 					}
-			        br.flush();
-			        br.close();
+			        writer.flush();
+			        writer.close();
 				}
 				catch (Exception ex) {
 					errorLog(ex, "primeira tratativa");
@@ -377,12 +377,12 @@ public class App extends Application{
     	}
     	
     	try {
-    		File folderLog2 = new File(database.toString());
+    		File databaseFolder = new File(database.toString());
 
-    		if(!folderLog2.exists()) {
+    		if(!databaseFolder.exists()) {
     			try{
     				//Creating the directory
-    				folderLog2.mkdir();
+    				databaseFolder.mkdir();
     			} 
     			catch(SecurityException err1){
     				err1.printStackTrace();
@@ -393,7 +393,7 @@ public class App extends Application{
     		logErrorToFile(err2);
     	}
     	
-    	Date dateToParse = new Date();
+    	Date now = new Date();
     	File log = new File(Paths.get(System.getProperty("user.home")).toString() + File.separatorChar + "SimDataDirectPrint" + File.separatorChar + "database" + File.separatorChar + "error-impressora.log");
 		
 		PrintStream ps = null;
@@ -405,7 +405,7 @@ public class App extends Application{
 			e.printStackTrace();
 			ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(log, true)));
 			
-			ps.append(dateToParse.toString());
+			ps.append(now.toString());
 	        ps.append("\r\n");
 	        ps.append("<-------ERRO------->");
 	        ps.append("\r\n");
@@ -421,7 +421,7 @@ public class App extends Application{
 	}
     
     static void errorLog(Exception err, String tratativa) {
-    	Date dateToParse = new Date();
+    	Date now = new Date();
     	File log = new File(Paths.get(System.getProperty("user.home")).toString() + File.separatorChar + "SimDataDirectPrint" + File.separatorChar + "database" + File.separatorChar + "error-impressora.log");
 		
 		PrintStream ps = null;
@@ -434,7 +434,7 @@ public class App extends Application{
 			err.printStackTrace();
 			ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(log, true)));
 
-			ps.append(dateToParse.toString());
+			ps.append(now.toString());
 	        ps.append("\r\n");
 	        ps.append("<-------ERRO------->");
 				ps.append("\r\n");
@@ -469,12 +469,12 @@ public class App extends Application{
     	}
     	
     	try {
-    		File folderLog2 = new File(database.toString());
+    		File databaseFolder = new File(database.toString());
 
-    		if(!folderLog2.exists()) {
+    		if(!databaseFolder.exists()) {
     			try{
     				//Creating the directory
-    				folderLog2.mkdir();
+    				databaseFolder.mkdir();
     			} 
     			catch(SecurityException err1){
     				err1.printStackTrace();
@@ -485,7 +485,7 @@ public class App extends Application{
     		err2.printStackTrace();
     	}
     	
-    	Date dateToParse = new Date();
+    	Date now = new Date();
     	File log = new File(Paths.get(System.getProperty("user.home")).toString() + File.separatorChar + "SimDataDirectPrint" + File.separatorChar + "database" + File.separatorChar + "error-impressora.log");
 		
 		PrintStream ps = null;
@@ -496,7 +496,7 @@ public class App extends Application{
 
 			ps = new PrintStream(new BufferedOutputStream(new FileOutputStream(log, true)));
 
-			ps.append(dateToParse.toString());
+			ps.append(now.toString());
 	        ps.append("\r\n");
 	        ps.append("<-------INFO------->");
 			ps.append("\r\n");
@@ -512,6 +512,6 @@ public class App extends Application{
 	}
     
     public static void main(String[] args) throws IOException, AWTException {
-        launch(args);  /** ela invoca @overload start(Stage) */
+        launch(args);  // ela invoca start(Stage)
     }
 }
